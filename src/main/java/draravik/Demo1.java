@@ -286,13 +286,14 @@ public class Demo1 extends JFrame {
                 while (System.currentTimeMillis() - startTime < timeout) {
                     // Uses the same lock as the data listener. Bytes the listener has already
                     // consumed are not seen here, so response may be empty even when resultData
-                    // holds the reply.
+                    // holds the reply; bytes read here go to resultData too, which done() parses.
                     synchronized (portLock) {
                         if (selectedPort.bytesAvailable() > 0) {
                             byte[] buffer = new byte[selectedPort.bytesAvailable()];
                             int len = selectedPort.readBytes(buffer, buffer.length);
                             String data = new String(buffer, 0, len, StandardCharsets.UTF_8);
                             response.append(data);
+                            resultData.append(data.trim());
 
                             if (data.contains("\r\n")) {
                                 break;

@@ -231,12 +231,13 @@ public class SerialDeviceInfoApp extends JFrame {
                     synchronized (portLock) {
                         // The length is read twice, so the buffer size follows the second call.
                         // readBytes returns the count actually read, and only that much is
-                        // decoded.
+                        // decoded. Bytes read here go to resultData too, as the listener's do.
                         if (selectedPort.bytesAvailable() > 0) {
                             byte[] buffer = new byte[selectedPort.bytesAvailable()];
                             int len = selectedPort.readBytes(buffer, buffer.length);
                             String data = new String(buffer, 0, len, StandardCharsets.UTF_8);
                             response.append(data);
+                            resultData.append(data.trim());
 
                             // 检查是否收到完整的响应
                             if (data.contains("\r\n")) {
