@@ -63,7 +63,7 @@ public class Demo1 extends JFrame {
     private String printMsg;//打印的二维码内容
     private String DEVICE_ID;//设备编号
 
-    private String warehousingUrl = "https://device-service.example/api/equipment/warehousing";
+    private String warehousingUrl = System.getProperty("warehousing.url", "https://device-service.example/api/equipment/warehousing");
 
     private JComboBox<String> printerComboBox;
     private JCheckBox showPrintDialogCheckBox;

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.concurrent.TimeUnit;
 
-import javax.swing.JComboBox;
-import javax.swing.SwingUtilities;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
@@ -19,8 +16,7 @@ class PrintDemoTest {
         printer.pages.clear();
         PrintDemo frame = Ui.start(PrintDemo.class, () -> PrintDemo.main(new String[0]));
         try {
-            SwingUtilities.invokeAndWait(() ->
-                    Ui.find(frame, JComboBox.class, c -> true).setSelectedItem(TestPrinter.NAME));
+            Ui.select(frame, TestPrinter.NAME);
             Ui.click(frame, "打印");
             Ui.waitFor(() -> !printer.pages.isEmpty(), 20);
             Thread.sleep(500);

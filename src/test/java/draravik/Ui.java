@@ -9,6 +9,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -54,6 +55,42 @@ final class Ui {
         AbstractButton button = find(root, AbstractButton.class, b -> text.equals(b.getText()));
         waitFor(button::isEnabled, 30);
         SwingUtilities.invokeLater(button::doClick);
+    }
+
+    /** Closes the window's serial port where it shows one open, then disposes the window. */
+    static void close(Window frame) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            AbstractButton close = find(frame, AbstractButton.class, b -> "关闭串口".equals(b.getText()));
+            if (close != null) {
+                close.doClick();
+            }
+            frame.dispose();
+        });
+    }
+
+    /** Picks the device stand-in's port and clicks 打开串口, then pauses as a user would, so that the
+     * port's data listener, which reads the replies, is going before the next click. */
+    static void openPort(Container frame) throws Exception {
+        select(frame, Stubs.PORT);
+        click(frame, "打开串口");
+        Thread.sleep(1000);
+    }
+
+    /** Selects, in whichever list holds it, the first item that starts with this text. */
+    static void select(Container root, String prefix) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            JComboBox<?> combo = find(root, JComboBox.class, c -> indexOf(c, prefix) >= 0);
+            combo.setSelectedIndex(indexOf(combo, prefix));
+        });
+    }
+
+    private static int indexOf(JComboBox<?> combo, String prefix) {
+        for (int i = 0; i < combo.getItemCount(); i++) {
+            if (String.valueOf(combo.getItemAt(i)).startsWith(prefix)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Waits for a message or confirm dialog, answers it with the given option and returns its message. */
