@@ -293,10 +293,9 @@ public class HubForm extends JFrame {
                     Thread.sleep(10);
                 }
                 
-                // trim() removes a trailing "\r", so the check below only passes when a carriage
-                // return sits inside the text, for example before a following line.
-                String response = comResult.trim();
-                memPrinted.append("Serial response: " + response + "\n");
+                // Not trimmed: the carriage return that ends the reply is looked for below.
+                String response = comResult;
+                memPrinted.append("Serial response: " + response.trim() + "\n");
                 
                 if (response.contains("$05|") && response.contains("\r")) {
                     // 提取MUID数据

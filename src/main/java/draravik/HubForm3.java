@@ -212,12 +212,12 @@ public class HubForm3 extends JFrame {
             comResultStr = comResult.toString().trim();
             log("第 " + i + " 次响应: " + comResultStr + "\n");
 
-            if (!(comResultStr.contains("$05|") && comResultStr.contains("\r"))) {
+            // The carriage return is looked for in the untrimmed reply, as trim() removes it.
+            if (!(comResultStr.contains("$05|") && comResult.indexOf("\r") >= 0)) {
                 if (i == 3) {
                     log("三次均未收到有效响应！\n");
-                    // After three failures the port is closed, but selectedPort, the button text
-                    // and the send button still show it as open.
-                    selectedPort.closePort();
+                    // After three failures the port is closed through this method's close branch.
+                    toggleConnect();
                     return;
                 }
                 continue;

@@ -170,8 +170,8 @@ public class SerialDeviceInfoApp extends JFrame {
 
                             String data = new String(newData, 0, len, StandardCharsets.UTF_8);
                             log("收到: " + data.trim());
-                            // Trimmed data accumulates here for the whole session and is never
-                            // cleared. Line breaks between replies are lost.
+                            // Trimmed data accumulates here until sendCommand clears it before
+                            // the next send. Line breaks between chunks are lost.
                             resultData.append(data.trim());
 
                         }
@@ -196,6 +196,9 @@ public class SerialDeviceInfoApp extends JFrame {
             log("串口未打开");
             return;
         }
+
+        // Cleared before each send, as in Demo1, so that done() logs only this command's reply.
+        resultData.setLength(0);
 
         // The button stays disabled until done() runs, so only one command is in flight at a time.
         sendCommandButton.setEnabled(false);
