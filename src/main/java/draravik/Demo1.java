@@ -437,6 +437,7 @@ public class Demo1 extends JFrame {
 
 
             printQRCodeDirectly(qrImage, printerName, deviceID);
+            log("直接打印任务已提交（无对话框）");
 
         } catch (WriterException e) {
             log("生成二维码失败: " + e.getMessage());
@@ -454,7 +455,7 @@ public class Demo1 extends JFrame {
     /**
      * 生成二维码
      */
-    private BufferedImage generateQRCode(String content, int width, int height) throws WriterException {
+    static BufferedImage generateQRCode(String content, int width, int height) throws WriterException {
         QRCodeWriter qrCodeWriter = new QRCodeWriter();
         BitMatrix bitMatrix = qrCodeWriter.encode(content, BarcodeFormat.QR_CODE, width, height);
         return MatrixToImageWriter.toBufferedImage(bitMatrix);
@@ -465,8 +466,9 @@ public class Demo1 extends JFrame {
      * 纸张: 50x30mm
      * 上方: 居中文字
      * 下方: 二维码（超出可用区域时等比例缩放）
+     * HubForm 也用它打印标签。
      */
-    private void printQRCodeDirectly(BufferedImage qrImage, String printerName, String serialNumber) throws PrinterException {
+    static void printQRCodeDirectly(BufferedImage qrImage, String printerName, String serialNumber) throws PrinterException {
         // 获取打印机任务
         PrinterJob job = PrinterJob.getPrinterJob();
 
@@ -574,7 +576,6 @@ public class Demo1 extends JFrame {
 
         // 直接开始打印（无对话框）
         job.print();
-        log("直接打印任务已提交（无对话框）");
     }
 
 

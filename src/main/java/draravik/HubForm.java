@@ -1,5 +1,6 @@
 package draravik;
 
+import com.alibaba.fastjson2.JSONObject;
 import com.fazecast.jSerialComm.SerialPort;
 import com.fazecast.jSerialComm.SerialPortDataListener;
 import com.fazecast.jSerialComm.SerialPortEvent;
@@ -12,6 +13,8 @@ import java.awt.Insets;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.FileInputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.swing.BorderFactory;
@@ -26,9 +29,12 @@ import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
+import draravik.utils.AESUtil;
+import draravik.utils.HttpUtil;
+
 /**
- * Swing window that reads one device reply over a serial port, splits it into fields and appends
- * label lines to the Output area.
+ * Swing window that reads one device reply over a serial port, splits it into fields, registers the
+ * device with the warehousing service and prints its labels on the default printer.
  */
 public class HubForm extends JFrame {
     private JComboBox<String> cmbCom;
@@ -41,6 +47,8 @@ public class HubForm extends JFrame {
     private String comResult = "";
     private boolean chkRead = false;
     private int hubQty = 0;
+
+    private String warehousingUrl = System.getProperty("warehousing.url", "https://device-service.example/api/equipment/warehousing");
 
     public HubForm() {
         initComponents();
@@ -401,8 +409,26 @@ public class HubForm extends JFrame {
         memPrinted.append("BT: " + deviceInfo.bt + "\n");
         memPrinted.append("CF: " + deviceInfo.cf + "\n");
         
-        // 这里应该调用实际的WebService
-        String sbxlh = "SB123456789"; // 模拟返回的序列号
+        // 设备入库，与Demo1相同：MU去掉"MU"标记，s-key为其AES加密值
+        String sbxlh;
+        try {
+            String mu = deviceInfo.muId.substring(2);
+            Map<String, String> header = new HashMap<>();
+            header.put("s-key", AESUtil.encrypt(mu));
+            Map<String, String> param = new HashMap<>();
+            param.put("mu", mu);
+            param.put("un", deviceInfo.unId);
+            String s = HttpUtil.doGet(warehousingUrl, header, param);
+            JSONObject jsonObject = JSONObject.parseObject(s);
+            if (jsonObject.getInteger("rescode") != 200) {
+                memPrinted.append("Device registration failed: " + s + "\n");
+                return;
+            }
+            sbxlh = jsonObject.getJSONObject("data").getString("deviceId");
+        } catch (Exception e) {
+            memPrinted.append("Device registration failed: " + e.getMessage() + "\n");
+            return;
+        }
         String responseMsg = "Device registered successfully";
         
         memPrinted.append("Device serial: " + sbxlh + " | " + deviceInfo.muId + " | " + deviceInfo.bt + "QRv1.0 (" + responseMsg + ")\n");
@@ -414,8 +440,13 @@ public class HubForm extends JFrame {
     }
 
     private void printQRCode(String sbxlh, String qrData) {
-        // 这里应该使用实际的打印服务
         memPrinted.append("Printing QR Code: " + qrData + "\n");
+        try {
+            // 在默认打印机上打印与Demo1相同的标签：上方序列号，下方二维码
+            Demo1.printQRCodeDirectly(Demo1.generateQRCode(qrData, 200, 200), null, sbxlh);
+        } catch (Exception e) {
+            memPrinted.append("Print failed: " + e.getMessage() + "\n");
+        }
     }
 
     private static class DeviceInfo {
