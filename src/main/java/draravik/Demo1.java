@@ -124,6 +124,10 @@ public class Demo1 extends JFrame {
         refreshPrinterBtn.addActionListener(e -> loadPrinters());
         printerPanel.add(refreshPrinterBtn);
 
+        // 显示打印对话框选项
+        showPrintDialogCheckBox = new JCheckBox("显示打印对话框");
+        printerPanel.add(showPrintDialogCheckBox);
+
         // 打印按钮
         printBtn = new JButton("打印二维码");
         printBtn.addActionListener(e -> printQRCode(printMsg,DEVICE_ID));
@@ -414,7 +418,7 @@ public class Demo1 extends JFrame {
         try {
             // 生成较高分辨率的二维码
             BufferedImage qrImage = generateQRCode(content, 200, 200);
-            log("二维码生成成功，尺寸: 20x20");
+            log("二维码生成成功，尺寸: 200x200");
 
             String printerName = (String) printerComboBox.getSelectedItem();
             // The placeholder text added by loadPrinters is not a real printer, so it is treated
@@ -436,8 +440,12 @@ public class Demo1 extends JFrame {
             }
 
 
-            printQRCodeDirectly(qrImage, printerName, deviceID);
-            log("直接打印任务已提交（无对话框）");
+            if (showPrintDialogCheckBox.isSelected()) {
+                printQRCodeWithDialog(qrImage, printerName);
+            } else {
+                printQRCodeDirectly(qrImage, printerName, deviceID);
+                log("直接打印任务已提交（无对话框）");
+            }
 
         } catch (WriterException e) {
             log("生成二维码失败: " + e.getMessage());

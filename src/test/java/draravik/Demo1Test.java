@@ -3,12 +3,16 @@ package draravik;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Dialog;
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Nested;
@@ -64,6 +68,30 @@ class Demo1Test {
         Thread.sleep(500);
         assertEquals(1, printer.pages.size());
         assertEquals(deviceId + "|0A1B2C3D||1.0", TestPrinter.decode(printer.pages.get(0)));
+    }
+
+    @Test
+    void cancelledPrintDialogPrintsNothing() throws Exception {
+        TestPrinter printer = TestPrinter.INSTANCE;
+        printer.pages.clear();
+        assertEquals("入库成功！请打印二维码", warehouse(Stubs.FIELDS, true));
+        Ui.select(frame, TestPrinter.NAME);
+        Ui.click(frame, "显示打印对话框");
+        Ui.click(frame, "打印二维码");
+
+        Dialog[] print = new Dialog[1];
+        Ui.waitFor(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof Dialog && window.isShowing()) {
+                    print[0] = (Dialog) window;
+                }
+            }
+            return print[0] != null;
+        }, 10);
+        SwingUtilities.invokeLater(() ->
+                print[0].dispatchEvent(new WindowEvent(print[0], WindowEvent.WINDOW_CLOSING)));
+        Ui.waitFor(() -> log().contains("用户取消打印"), 10);
+        assertEquals(0, printer.pages.size());
     }
 
     @Nested
