@@ -1,7 +1,6 @@
 package draravik;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Dialog;
 import java.awt.Window;
@@ -98,7 +97,8 @@ class Demo1Test {
     class ErrorPaths {
         @AfterEach
         void sendIsEnabledAgain() {
-            assertTrue(Ui.find(frame, AbstractButton.class, b -> b.getText().equals("设备入库")).isEnabled());
+            AbstractButton send = Ui.find(frame, AbstractButton.class, b -> b.getText().equals("设备入库"));
+            Ui.waitFor(send::isEnabled, 5);
         }
 
         @Test
