@@ -93,8 +93,8 @@ final class Ui {
         return -1;
     }
 
-    /** Waits for a message or confirm dialog, answers it with the given option and returns its message. */
-    static String answer(int option, long seconds) {
+    /** Waits for a message dialog, presses its OK and returns its message. */
+    static String dialog(long seconds) {
         JOptionPane[] pane = new JOptionPane[1];
         waitFor(() -> {
             for (Window window : Window.getWindows()) {
@@ -107,13 +107,9 @@ final class Ui {
             }
             return false;
         }, seconds);
-        SwingUtilities.invokeLater(() -> pane[0].setValue(option));
+        SwingUtilities.invokeLater(() -> pane[0].setValue(JOptionPane.OK_OPTION));
         waitFor(() -> !pane[0].isShowing(), 5);
         return String.valueOf(pane[0].getMessage());
-    }
-
-    static String dialog(long seconds) {
-        return answer(JOptionPane.OK_OPTION, seconds);
     }
 
     static void waitFor(BooleanSupplier condition, long seconds) {
