@@ -56,9 +56,15 @@ public class Demo1 extends JFrame {
     private JButton connectButton, sendCommandButton, printBtn;
     private JTextArea logArea;
     private SerialPort selectedPort;
+    /** The ports in the combo's order as of the last refresh, which toggleConnect indexes. */
+    private SerialPort[] ports;
     private final Object portLock = new Object();
 
-    private StringBuilder resultData = new StringBuilder();
+    private StringBuffer resultData = new StringBuffer();
+    /**
+     * False while a command's worker polls the port, so that the listener leaves the reply to it.
+     */
+    private volatile boolean chkRead = true;
 
     private String printMsg;//打印的二维码内容
     private String DEVICE_ID;//设备编号
@@ -148,7 +154,7 @@ public class Demo1 extends JFrame {
 
     private void refreshPorts() {
         portComboBox.removeAllItems();
-        SerialPort[] ports = SerialPort.getCommPorts();
+        ports = SerialPort.getCommPorts();
         for (SerialPort port : ports) {
             portComboBox.addItem(port.getSystemPortName() + " - " + port.getDescriptivePortName());
         }
@@ -176,7 +182,7 @@ public class Demo1 extends JFrame {
         if (selectedPort != null && selectedPort.isOpen()) {
             selectedPort.closePort();
             // The listener is removed and the field nulled, so a later open attaches a new
-            // listener to a new port object.
+            // listener to the port it picks.
             selectedPort.removeDataListener();
             selectedPort = null;
             connectButton.setText("打开串口");
@@ -186,10 +192,8 @@ public class Demo1 extends JFrame {
             int selectedIndex = portComboBox.getSelectedIndex();
             if (selectedIndex < 0) return;
 
-            SerialPort[] ports = SerialPort.getCommPorts();
-            // The combo index is mapped onto a fresh getCommPorts() array. This relies on the port
-            // order being the same as at the last refresh, and selecting the "未找到串口" placeholder
-            // lands here.
+            // The combo index is mapped onto the ports of the last refresh, and selecting the
+            // "未找到串口" placeholder lands here.
             if (selectedIndex >= ports.length) {
                 JOptionPane.showMessageDialog(this, "无效的串口选择");
                 return;
@@ -224,7 +228,7 @@ public class Demo1 extends JFrame {
 
                     @Override
                     public void serialEvent(SerialPortEvent event) {
-                        if (event.getEventType() != SerialPort.LISTENING_EVENT_DATA_AVAILABLE) {
+                        if (event.getEventType() != SerialPort.LISTENING_EVENT_DATA_AVAILABLE || !chkRead) {
                             return;
                         }
 
@@ -237,7 +241,7 @@ public class Demo1 extends JFrame {
                             byte[] newData = new byte[selectedPort.bytesAvailable()];
                             int len = selectedPort.readBytes(newData, newData.length);
                             String data = new String(newData, 0, len, StandardCharsets.UTF_8);
-                            log("收到: " + data.trim());
+                            SwingUtilities.invokeLater(() -> log("收到: " + data.trim()));
                             // Trimmed chunks are joined with no separator, so whitespace and line
                             // breaks between chunks are lost before done() parses the result.
                             resultData.append(data.trim());
@@ -267,6 +271,7 @@ public class Demo1 extends JFrame {
         resultData.setLength(0);
 
         sendCommandButton.setEnabled(false);
+        chkRead = false;
         log("正在发送命令...");
 
         SwingWorker<String, String> worker = new SwingWorker<String, String>() {
@@ -285,12 +290,11 @@ public class Demo1 extends JFrame {
                 long startTime = System.currentTimeMillis();
                 StringBuilder response = new StringBuilder();
 
-                // Polls every 10 ms for up to 10 s, and stops early at the first chunk containing
-                // CRLF. If nothing at all arrives, "ERROR_TIMEOUT" is returned.
+                // Polls every 10 ms for up to 10 s, and stops early once the response holds CRLF.
+                // If nothing at all arrives, "ERROR_TIMEOUT" is returned.
                 while (System.currentTimeMillis() - startTime < timeout) {
-                    // Uses the same lock as the data listener. Bytes the listener has already
-                    // consumed are not seen here, so response may be empty even when resultData
-                    // holds the reply; bytes read here go to resultData too, which done() parses.
+                    // Uses the same lock as the data listener, which leaves the port to this loop
+                    // until done(); bytes read here go to resultData too, which done() parses.
                     synchronized (portLock) {
                         if (selectedPort.bytesAvailable() > 0) {
                             byte[] buffer = new byte[selectedPort.bytesAvailable()];
@@ -299,7 +303,7 @@ public class Demo1 extends JFrame {
                             response.append(data);
                             resultData.append(data.trim());
 
-                            if (data.contains("\r\n")) {
+                            if (response.indexOf("\r\n") >= 0) {
                                 break;
                             }
                         }
@@ -325,6 +329,7 @@ public class Demo1 extends JFrame {
             // made on the Swing thread.
             @Override
             protected void done() {
+                chkRead = true;
                 log("-----reslut2===" + resultData.toString());
 
                 String qrContent = resultData.toString().trim();
@@ -346,6 +351,7 @@ public class Demo1 extends JFrame {
                             encrypt = AESUtil.encrypt(mu);
                         } catch (Exception e) {
                             log("数据加密出错!");
+                            sendCommandButton.setEnabled(true);
                             return;
                         }
 

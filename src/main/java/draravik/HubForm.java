@@ -44,8 +44,8 @@ public class HubForm extends JFrame {
     private JButton btnPrint;
 
     private SerialPort serialPort;
-    private String comResult = "";
-    private boolean chkRead = false;
+    private volatile String comResult = "";
+    private volatile boolean chkRead = false;
     private int hubQty = 0;
 
     private String warehousingUrl = System.getProperty("warehousing.url", "https://device-service.example/api/equipment/warehousing");
@@ -135,8 +135,8 @@ public class HubForm extends JFrame {
     private void loadSettings() {
         // 读取配置文件
         Properties props = new Properties();
-        try {
-            props.load(new FileInputStream("app.ini"));
+        try (FileInputStream in = new FileInputStream("app.ini")) {
+            props.load(in);
             // The file holds a count, the field keeps count minus one: hubqty=3 gives 2, and the
             // label loop's i <= hubQty then runs three times. A missing file or unparsable value
             // falls back to 0, one label.

@@ -36,8 +36,10 @@ public class HubForm3 extends JFrame {
     private JTextArea logArea;
 
     private SerialPort selectedPort;
+    /** The ports in the combo's order as of the last refresh, which toggleConnect indexes. */
+    private SerialPort[] ports;
     private final Object portLock = new Object();
-    private StringBuilder comResult = new StringBuilder();
+    private StringBuffer comResult = new StringBuffer();
     /**
      * Volatile because the listener thread clears it while the EDT loop in toggleConnect polls it.
      */
@@ -86,12 +88,12 @@ public class HubForm3 extends JFrame {
 
     private void refreshPorts() {
         portComboBox.removeAllItems();
-        SerialPort[] ports = SerialPort.getCommPorts();
+        ports = SerialPort.getCommPorts();
         for (SerialPort port : ports) {
             portComboBox.addItem(port.getSystemPortName() + " - " + port.getDescriptivePortName());
         }
-        // The placeholder entry makes index 0 valid, so toggleConnect checks the index against a
-        // fresh port list.
+        // The placeholder entry makes index 0 valid, so toggleConnect checks the index against the
+        // port list.
         if (ports.length == 0) {
             portComboBox.addItem("未找到串口");
         }
@@ -114,9 +116,7 @@ public class HubForm3 extends JFrame {
             int selectedIndex = portComboBox.getSelectedIndex();
             if (selectedIndex < 0) return;
 
-            // The combo is indexed against a newly fetched list; if ports changed since the last
-            // refresh the index can pick a different port.
-            SerialPort[] ports = SerialPort.getCommPorts();
+            // The combo is indexed against the list of the last refresh, which it shows.
             if (selectedIndex >= ports.length) {
                 JOptionPane.showMessageDialog(this, "无效的串口选择");
                 return;
@@ -271,7 +271,7 @@ public class HubForm3 extends JFrame {
                             response.append(data);
 
                             // 判断是否收到完整响应（根据你的设备协议）
-                            if (data.contains("\r\n")) {
+                            if (response.indexOf("\r\n") >= 0) {
                                 break; // 收到结束符，退出循环
                             }
                         }

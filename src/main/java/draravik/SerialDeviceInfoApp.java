@@ -35,10 +35,16 @@ public class SerialDeviceInfoApp extends JFrame {
 
     // 串口相关
     private SerialPort selectedPort;
+    /** The ports in the combo's order as of the last refresh, which toggleConnect indexes. */
+    private SerialPort[] ports;
     private final Object portLock = new Object();
 
     //组装结果
-    private StringBuilder resultData=new StringBuilder();
+    private StringBuffer resultData=new StringBuffer();
+    /**
+     * False while a command's worker polls the port, so that the listener leaves the reply to it.
+     */
+    private volatile boolean chkRead = true;
 
     public SerialDeviceInfoApp() {
         // 窗口设置
@@ -85,7 +91,7 @@ public class SerialDeviceInfoApp extends JFrame {
 
     private void refreshPorts() {
         portComboBox.removeAllItems();
-        SerialPort[] ports = SerialPort.getCommPorts();
+        ports = SerialPort.getCommPorts();
         for (SerialPort port : ports) {
             String portName = port.getSystemPortName() + " - " + port.getDescriptivePortName();
             portComboBox.addItem(portName);
@@ -112,10 +118,8 @@ public class SerialDeviceInfoApp extends JFrame {
                 return;
             }
 
-            SerialPort[] ports = SerialPort.getCommPorts();
-            // Ports are listed again here, and the combo index is assumed to match the order from
-            // refreshPorts. A "not found" placeholder at index 0 with no ports is caught by this
-            // check.
+            // The combo index points into the ports listed by refreshPorts. A "not found"
+            // placeholder at index 0 with no ports is caught by this check.
             if (selectedIndex >= ports.length) {
                 JOptionPane.showMessageDialog(this, "无效的串口选择");
                 return;
@@ -156,20 +160,19 @@ public class SerialDeviceInfoApp extends JFrame {
 
                     @Override
                     public void serialEvent(SerialPortEvent event) {
-                        if (event.getEventType() != SerialPort.LISTENING_EVENT_DATA_AVAILABLE) {
+                        if (event.getEventType() != SerialPort.LISTENING_EVENT_DATA_AVAILABLE || !chkRead) {
                             return;
                         }
 
                         synchronized (portLock) {
                             // This runs on the serial library's thread. The lock stops it from
                             // racing the polling loop in sendCommand, which reads from the same
-                            // port. Whichever takes the lock first consumes the bytes, so the
-                            // other may see nothing.
+                            // port, and the log line is handed to the event dispatch thread.
                             byte[] newData = new byte[selectedPort.bytesAvailable()];
                             int len = selectedPort.readBytes(newData, newData.length);
 
                             String data = new String(newData, 0, len, StandardCharsets.UTF_8);
-                            log("收到: " + data.trim());
+                            SwingUtilities.invokeLater(() -> log("收到: " + data.trim()));
                             // Trimmed data accumulates here until sendCommand clears it before
                             // the next send. Line breaks between chunks are lost.
                             resultData.append(data.trim());
@@ -202,6 +205,7 @@ public class SerialDeviceInfoApp extends JFrame {
 
         // The button stays disabled until done() runs, so only one command is in flight at a time.
         sendCommandButton.setEnabled(false);
+        chkRead = false;
         log("正在发送命令...");
 
         // 使用SwingWorker在后台发送命令，避免阻塞UI
@@ -227,14 +231,13 @@ public class SerialDeviceInfoApp extends JFrame {
                 long startTime = System.currentTimeMillis();
                 StringBuilder response = new StringBuilder();
 
-                // Poll for up to 10 s and stop once a chunk containing CR LF arrives. A CR LF
-                // split across two reads is not seen by the contains check, so the loop keeps
-                // waiting until the deadline.
+                // Poll for up to 10 s and stop once the response holds CR LF, also when it is
+                // split across two reads.
                 while (System.currentTimeMillis() - startTime < timeout) {
                     synchronized (portLock) {
                         // The length is read twice, so the buffer size follows the second call.
                         // readBytes returns the count actually read, and only that much is
-                        // decoded. Bytes read here go to resultData too, as the listener's do.
+                        // decoded. Bytes read here go to resultData too, which done() logs.
                         if (selectedPort.bytesAvailable() > 0) {
                             byte[] buffer = new byte[selectedPort.bytesAvailable()];
                             int len = selectedPort.readBytes(buffer, buffer.length);
@@ -243,18 +246,16 @@ public class SerialDeviceInfoApp extends JFrame {
                             resultData.append(data.trim());
 
                             // 检查是否收到完整的响应
-                            if (data.contains("\r\n")) {
+                            if (response.indexOf("\r\n") >= 0) {
                                 break;
                             }
                         }
                     }
-                    // The sleep is outside the lock, so the data listener gets a chance to take it
-                    // between polls.
+                    // The sleep is outside the lock.
                     Thread.sleep(10); // 避免CPU占用过高
                 }
 
-                // An empty response gives a timeout marker. The value returned by doInBackground
-                // is not read in done().
+                // An empty response gives a timeout marker, which done() reports.
                 if (response.length() == 0) {
                     return "ERROR_TIMEOUT"; // 超时错误
                 }
@@ -273,10 +274,18 @@ public class SerialDeviceInfoApp extends JFrame {
             @Override
             protected void done() {
                 // done() also runs after an exception in doInBackground, so the button is always
-                // re-enabled.
+                // re-enabled and the listener reads again.
                 log("-----reslut2==="+resultData.toString());
 
                 sendCommandButton.setEnabled(true);
+                chkRead = true;
+                try {
+                    // get() gives the worker's response or timeout marker, or rethrows its error.
+                    String result = get();
+                    log("ERROR_TIMEOUT".equals(result) ? "设备无响应，通信超时（10秒）" : "响应: " + result);
+                } catch (Exception e) {
+                    log("通信异常: " + e.getMessage());
+                }
             }
         };
 

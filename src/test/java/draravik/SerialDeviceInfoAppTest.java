@@ -39,12 +39,14 @@ class SerialDeviceInfoAppTest {
         Ui.click(frame, "获取设备信息");
         JTextArea log = Ui.find(frame, JTextArea.class, a -> true);
         Ui.waitFor(() -> log.getText().contains("-----reslut2===" + Stubs.REPLY), 30);
+        // done() reports the worker's own response, which it reads from the port.
+        Ui.waitFor(() -> log.getText().contains("] 响应: " + Stubs.REPLY), 30);
 
         // A second read logs only its own reply.
         Ui.click(frame, "获取设备信息");
         Ui.waitFor(() -> log.getText().split("-----reslut2===", -1).length == 3, 30);
         String last = log.getText().substring(log.getText().lastIndexOf("-----reslut2==="));
-        assertEquals("-----reslut2===" + Stubs.REPLY, last.strip());
+        assertEquals("-----reslut2===" + Stubs.REPLY, last.lines().findFirst().get());
     }
 
     @Test
