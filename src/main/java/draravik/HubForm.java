@@ -40,7 +40,7 @@ public class HubForm extends JFrame {
     private JComboBox<String> cmbCom;
     private JComboBox<String> cmbBaud;
     private JTextArea memPrinted;
-    private JTextArea memo1;
+    private JTextArea memData;
     private JButton btnPrint;
 
     private SerialPort serialPort;
@@ -64,37 +64,37 @@ public class HubForm extends JFrame {
         JPanel mainPanel = new JPanel(new BorderLayout());
         mainPanel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 
-        // 创建 GroupBox1
-        JPanel groupBox1 = new JPanel(new GridBagLayout());
-        groupBox1.setBorder(BorderFactory.createTitledBorder("Serial Settings"));
+        // 创建串口设置分组
+        JPanel grpSerial = new JPanel(new GridBagLayout());
+        grpSerial.setBorder(BorderFactory.createTitledBorder("Serial Settings"));
         GridBagConstraints gbc = new GridBagConstraints();
         gbc.insets = new Insets(5, 5, 5, 5);
         gbc.fill = GridBagConstraints.HORIZONTAL;
 
         // COM端口
         gbc.gridx = 0; gbc.gridy = 0;
-        groupBox1.add(new JLabel("COM Port:"), gbc);
+        grpSerial.add(new JLabel("COM Port:"), gbc);
         
         gbc.gridx = 1; gbc.gridy = 0;
         cmbCom = new JComboBox<>();
-        groupBox1.add(cmbCom, gbc);
+        grpSerial.add(cmbCom, gbc);
 
         // 波特率
         gbc.gridx = 0; gbc.gridy = 1;
-        groupBox1.add(new JLabel("Baud Rate:"), gbc);
+        grpSerial.add(new JLabel("Baud Rate:"), gbc);
         
         gbc.gridx = 1; gbc.gridy = 1;
         cmbBaud = new JComboBox<>(new String[]{"115200"});
         cmbBaud.setSelectedItem("115200");
-        groupBox1.add(cmbBaud, gbc);
+        grpSerial.add(cmbBaud, gbc);
 
         // 打印按钮
         gbc.gridx = 0; gbc.gridy = 2;
         gbc.gridwidth = 2;
         btnPrint = new JButton("Print");
-        groupBox1.add(btnPrint, gbc);
+        grpSerial.add(btnPrint, gbc);
 
-        mainPanel.add(groupBox1, BorderLayout.NORTH);
+        mainPanel.add(grpSerial, BorderLayout.NORTH);
 
         // 创建文本区域面板
         JPanel textPanel = new JPanel(new GridLayout(1, 2, 10, 0));
@@ -102,17 +102,17 @@ public class HubForm extends JFrame {
         // 打印区域
         memPrinted = new JTextArea(15, 30);
         memPrinted.setEditable(false);
-        JScrollPane scroll1 = new JScrollPane(memPrinted);
-        scroll1.setBorder(BorderFactory.createTitledBorder("Output"));
+        JScrollPane scrollPrinted = new JScrollPane(memPrinted);
+        scrollPrinted.setBorder(BorderFactory.createTitledBorder("Output"));
         
         // 数据区域
-        memo1 = new JTextArea(15, 30);
-        memo1.setEditable(false);
-        JScrollPane scroll2 = new JScrollPane(memo1);
-        scroll2.setBorder(BorderFactory.createTitledBorder("Data"));
+        memData = new JTextArea(15, 30);
+        memData.setEditable(false);
+        JScrollPane scrollData = new JScrollPane(memData);
+        scrollData.setBorder(BorderFactory.createTitledBorder("Data"));
         
-        textPanel.add(scroll1);
-        textPanel.add(scroll2);
+        textPanel.add(scrollPrinted);
+        textPanel.add(scrollData);
         
         mainPanel.add(textPanel, BorderLayout.CENTER);
 
@@ -307,14 +307,14 @@ public class HubForm extends JFrame {
                 
                 if (response.contains("$05|") && response.contains("\r")) {
                     // 提取MUID数据
-                    int pos5 = response.indexOf("$05|");
-                    String data = response.substring(pos5);
-                    int pos13 = data.indexOf("\r");
+                    int startPos = response.indexOf("$05|");
+                    String data = response.substring(startPos);
+                    int crPos = data.indexOf("\r");
                     
-                    // pos13 is 0 only when the carriage return is the first character, which
+                    // crPos is 0 only when the carriage return is the first character, which
                     // cannot happen after "$05|"; the test keeps an empty result out.
-                    if (pos13 > 0) {
-                        data = data.substring(0, pos13);
+                    if (crPos > 0) {
+                        data = data.substring(0, crPos);
                         String trimmedData = data.trim();
                         
                         // 提取CRC
@@ -429,9 +429,8 @@ public class HubForm extends JFrame {
             memPrinted.append("Device registration failed: " + e.getMessage() + "\n");
             return;
         }
-        String responseMsg = "Device registered successfully";
         
-        memPrinted.append("Device serial: " + sbxlh + " | " + deviceInfo.muId + " | " + deviceInfo.bt + "QRv1.0 (" + responseMsg + ")\n");
+        memPrinted.append("Device serial: " + sbxlh + " | " + deviceInfo.muId + " | " + deviceInfo.bt + "QRv1.0 (Device registered successfully)\n");
         
         // 打印标签
         for (int i = 0; i <= hubQty; i++) {
