@@ -67,7 +67,7 @@ public class Demo1 extends JFrame {
     private volatile boolean chkRead = true;
 
     private String printMsg;//打印的二维码内容
-    private String DEVICE_ID;//设备编号
+    private String deviceId;//设备编号
 
     private String warehousingUrl = System.getProperty("warehousing.url", "https://device-service.example/api/equipment/warehousing");
 
@@ -136,7 +136,7 @@ public class Demo1 extends JFrame {
 
         // 打印按钮
         printBtn = new JButton("打印二维码");
-        printBtn.addActionListener(e -> printQRCode(printMsg,DEVICE_ID));
+        printBtn.addActionListener(e -> printQRCode(printMsg,deviceId));
         printBtn.setEnabled(false);
         printerPanel.add(printBtn);
 
@@ -332,6 +332,8 @@ public class Demo1 extends JFrame {
                 chkRead = true;
                 log("-----reslut2===" + resultData.toString());
 
+                // Grabs the chunks the serial-event listener and the polling loop appended under
+                // portLock. This is parsed, not the string returned by doInBackground.
                 String qrContent = resultData.toString().trim();
                 if (qrContent.contains("*")) {
                     String[] split = qrContent.split("\\|");
@@ -391,10 +393,10 @@ public class Demo1 extends JFrame {
                         String muid = data.getString("muid");
 
                         // QR payload is "deviceId|muid||1.0". The print button reads printMsg and
-                        // DEVICE_ID later, so both stay in place until the next successful
+                        // deviceId later, so both stay in place until the next successful
                         // warehousing.
                         printMsg = deviceId + "|" + muid + "||1.0";
-                        DEVICE_ID = deviceId;
+                        Demo1.this.deviceId = deviceId;
 
                         JOptionPane.showMessageDialog(null, "入库成功！请打印二维码");
                         printBtn.setEnabled(true);
@@ -603,9 +605,6 @@ public class Demo1 extends JFrame {
         if (printerName != null && !printerName.isEmpty()) {
             PrintService[] printServices = PrintServiceLookup.lookupPrintServices(null, null);
             for (PrintService service : printServices) {
-                // Grabs the chunks the serial-event listener appended under portLock. This is
-                // parsed, not the string returned by doInBackground, which only reaches the log
-                // through publish.
                 if (service.getName().equals(printerName)) {
                     job.setPrintService(service);
                     break;
