@@ -721,9 +721,9 @@ public class Demo1 extends JFrame {
 
     private void log(String message) {
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-        String format = LocalDateTime.now().format(formatter);
+        String timestamp = LocalDateTime.now().format(formatter);
 
-        logArea.append("[" + format + "] " + message + "\n");
+        logArea.append("[" + timestamp + "] " + message + "\n");
         // Moves the caret to the end so the scroll pane follows the newest line.
         logArea.setCaretPosition(logArea.getDocument().getLength());
     }

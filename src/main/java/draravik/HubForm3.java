@@ -333,8 +333,8 @@ public class HubForm3 extends JFrame {
      */
     private void log(String message) {
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-        String format = LocalDateTime.now().format(formatter);
-        logArea.append("["+ format +"] " +message + "\n");
+        String timestamp = LocalDateTime.now().format(formatter);
+        logArea.append("["+ timestamp +"] " +message + "\n");
         logArea.setCaretPosition(logArea.getDocument().getLength());
     }
 
