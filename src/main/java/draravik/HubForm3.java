@@ -155,8 +155,7 @@ public class HubForm3 extends JFrame {
                             return;
                         log("99999999");
                         // 读取收到的数据
-                        int newBytes = selectedPort.bytesAvailable();
-                        byte[] newData = new byte[newBytes];
+                        byte[] newData = new byte[selectedPort.bytesAvailable()];
                         selectedPort.readBytes(newData, newData.length);
                         String dataStr = new String(newData, StandardCharsets.UTF_8);
 

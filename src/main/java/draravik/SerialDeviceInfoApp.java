@@ -93,8 +93,7 @@ public class SerialDeviceInfoApp extends JFrame {
         portComboBox.removeAllItems();
         ports = SerialPort.getCommPorts();
         for (SerialPort port : ports) {
-            String portName = port.getSystemPortName() + " - " + port.getDescriptivePortName();
-            portComboBox.addItem(portName);
+            portComboBox.addItem(port.getSystemPortName() + " - " + port.getDescriptivePortName());
         }
 
         if (ports.length == 0) {

@@ -99,7 +99,7 @@ final class Ui {
         waitFor(() -> {
             for (Window window : Window.getWindows()) {
                 if (window instanceof JDialog && window.isShowing()) {
-                    pane[0] = find((JDialog) window, JOptionPane.class, p -> true);
+                    pane[0] = find(window, JOptionPane.class, p -> true);
                     if (pane[0] != null) {
                         return true;
                     }
